@@ -1,0 +1,25 @@
+// Stand-in: replaces the shared command-line framework that the UPM client is built on, which can't be had here.
+package org.swift.common.cli.helpers;
+
+import org.apache.http.client.CookieStore;
+import org.apache.http.impl.client.BasicCookieStore;
+import org.swift.common.cli.DefaultRemoteClient;
+
+/** Authentication state of a client: once cookies are handled, the cookies that the server sets are sent back. */
+public class DefaultAuthenticationHelper {
+    protected final DefaultRemoteClient client;
+    protected CookieStore cookieStore;
+
+    public DefaultAuthenticationHelper(DefaultRemoteClient client) {
+        this.client = client;
+    }
+
+    public void handleCookies() {
+        if (cookieStore == null) cookieStore = new BasicCookieStore();
+    }
+
+    /** The kept cookies, or null while cookies are not handled. */
+    public CookieStore getCookieStore() {
+        return cookieStore;
+    }
+}
