@@ -14,7 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -216,8 +216,8 @@ public class StandInServer {
             json.put("evaluation", Boolean.parseBoolean(fields.get("Evaluation")));
             if (fields.containsKey("NumberOfUsers")) json.put("maximumNumberOfUsers", Integer.parseInt(fields.get("NumberOfUsers")));
             LocalDate expiry = fields.containsKey("ExpiryDate") ? LocalDate.parse(fields.get("ExpiryDate")) : null;
-            if (expiry != null) json.put("expiryDate", expiry.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
-            json.put("valid", expiry == null || !expiry.isBefore(LocalDate.now(ZoneOffset.UTC)));
+            if (expiry != null) json.put("expiryDate", expiry.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+            json.put("valid", expiry == null || !expiry.isBefore(LocalDate.now()));
         }
         send(exchange, 200, json);
     }
