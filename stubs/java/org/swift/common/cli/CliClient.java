@@ -3,6 +3,7 @@ package org.swift.common.cli;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -295,7 +296,7 @@ public class CliClient {
         return base.replaceMap;
     }
 
-    public java.io.PrintStream getOut() {
+    public PrintStream getOut() {
         return base.out;
     }
 

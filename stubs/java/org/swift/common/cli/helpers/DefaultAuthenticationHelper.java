@@ -7,11 +7,10 @@ import org.swift.common.cli.DefaultRemoteClient;
 
 /** Authentication state of a client: once cookies are handled, the cookies that the server sets are sent back. */
 public class DefaultAuthenticationHelper {
-    protected final DefaultRemoteClient client;
     protected CookieStore cookieStore;
 
+    /** A helper for the requests of the client. */
     public DefaultAuthenticationHelper(DefaultRemoteClient client) {
-        this.client = client;
     }
 
     public void handleCookies() {
