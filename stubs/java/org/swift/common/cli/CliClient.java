@@ -391,7 +391,7 @@ public class CliClient {
         try {
             List<CSVRecord> records = CSVFormat.DEFAULT.parse(new StringReader(data)).getRecords();
             CSVRecord header = isExistingFileWithAppend()
-                ? CSVFormat.DEFAULT.parse(new StringReader(FileUtils.readFileToString(getOutputFile(), "UTF-8"))).iterator().next()
+                ? CSVFormat.DEFAULT.parse(new StringReader(FileUtilities.getFileAsString(getOutputFile(), getString("encoding")))).iterator().next()
                 : records.isEmpty() ? null : records.get(0);
             List<String> names = header == null ? List.of() : header.toList();
             List<Integer> indexes = new ArrayList<>();
