@@ -75,14 +75,14 @@ public class UpmClient extends DefaultRemoteClient {
     }
 
     public DefaultRemoteClient getApplicationClient() throws ClientException, RemoteRestException {
-        // Stays null until an application is known. Once built, it is kept even if setApplication
-        // later names a different application.
+        // Stays null until an application with a delegated client is known. Once built, it is kept
+        // even if setApplication later names a different application.
         if (applicationClient == null && getApplication() != null) {
             applicationClient = getApplicationClient(getApplication());
-            setInfoForDelegatedClient(applicationClient);
+            if (applicationClient != null) setInfoForDelegatedClient(applicationClient);
             // A delegated client with no server of its own falls back to this client's server, so
             // the version lookup goes to the same instance.
-            if (applicationClient.getServer() == null) applicationClient.setServer(getServer());
+            if (applicationClient != null && applicationClient.getServer() == null) applicationClient.setServer(getServer());
         }
         return applicationClient;
     }

@@ -24,6 +24,9 @@ class MarketplaceJobsTest extends StandInTestBase {
         assertTrue(output().endsWith(installed("2.0.0", "200")), output());
         assertEquals(1, run("--action", "installApp", "--app", "com.example.reports", "--version", "1.5.0", "--wait"));
         assertTrue(output().contains("Reported version '2.0.0' differs from requested version '1.5.0'. Likely cause is because UPM does not downgrade apps."), output());
+        // An app for an application with no delegated client (crowd) has no application version: it takes the latest.
+        assertEquals(0, run("--action", "installApp", "--app", "com.example.directory", "--wait"));
+        assertTrue(output().endsWith("App 'Example Directory' installed with version 1.1.0. Version number was 110. App key is com.example.directory.\n"), output());
     }
 
     @Test
