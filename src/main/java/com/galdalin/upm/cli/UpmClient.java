@@ -496,9 +496,10 @@ public class UpmClient extends DefaultRemoteClient {
     protected String getDefaultDbTableKeys(final String action) throws InvalidActionClientException {
         final Action actionValue = Action.getActionWithException(action);
 
-        // Only these two action names have default key columns. Every other action, getAppList
-        // included, gets an empty key list.
+        // Only the app lists and getClientInfo have default key columns. Every other action gets an
+        // empty key list.
         switch (actionValue) {
+            case GETAPPLIST:
             case GETADDONLIST:
                 return "key";
             case GETCLIENTINFO:
