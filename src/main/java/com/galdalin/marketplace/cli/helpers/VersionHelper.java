@@ -16,12 +16,10 @@ public class VersionHelper
 	 */
 	public RemoteVersion getLatestVersion(final RemoteAddon addon, final String hosting) throws ClientException
 	{
-		for (RemoteVersion version : addon.getVersions())
+		RemoteVersion version = addon.getLatestVersion(hosting);
+		if (version != null)
 		{
-			if (version.isHosting(hosting))
-			{
-				return version;
-			}
+			return version;
 		}
 		throw new ClientException("No " + hosting + " version of app '" + addon.getKey() + "' found on Marketplace.");
 	}

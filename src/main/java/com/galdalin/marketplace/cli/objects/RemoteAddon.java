@@ -58,16 +58,22 @@ public class RemoteAddon
 		}
 	}
 
-	/** Newest version for Server, or null. */
-	public RemoteVersion getLatestServerVersion()
+	/** Newest version for the hosting (server or cloud), or null. */
+	public RemoteVersion getLatestVersion(final String hosting)
 	{
 		for (RemoteVersion version : versions)
 		{
-			if (version.isHosting("server"))
+			if (version.isHosting(hosting))
 			{
 				return version;
 			}
 		}
 		return null;
+	}
+
+	/** Newest version for Server, or null. */
+	public RemoteVersion getLatestServerVersion()
+	{
+		return getLatestVersion("server");
 	}
 }
