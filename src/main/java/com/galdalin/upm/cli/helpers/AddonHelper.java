@@ -491,8 +491,8 @@ public class AddonHelper extends Helper
 	{
 		DefaultRequestHelper helper = client.getRequestHelper();
 		helper.setRequestType(RequestType.DELETE);
-		// Single-app UPM paths append "-key" to the app key; lines 496, 1134 and 1423 use the same
-		// form.
+		// Single-app UPM paths append "-key" to the app key; enableOrDisableAddon, uninstallAddon
+		// and getLicense use the same form.
 		helper.makeRequest("/license-tokens/" + addon.getKey() + "-key");
 	}
 
