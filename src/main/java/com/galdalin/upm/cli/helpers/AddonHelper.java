@@ -114,10 +114,9 @@ public class AddonHelper extends Helper
 		// resetCache or resetAccess.
 		if (addonJson == null)
 		{
-			String request = "/";
 			DefaultRequestHelper helper = client.getRequestHelper();
 			helper.setContentType(RequestContentType.UPM_INSTALLED);
-			helper.makeRequest(request);
+			helper.makeRequest("/");
 			addonJson = helper.getResponseJsonLegacy();
 		}
 	}
@@ -276,8 +275,7 @@ public class AddonHelper extends Helper
 		if (remoteAddon.usesLicensing())
 		{
 			addLicenseDetails(remoteAddon);
-			String message = addLicense(remoteAddon, license);
-			return message;
+			return addLicense(remoteAddon, license);
 		}
 		else
 		{
@@ -1566,8 +1564,7 @@ public class AddonHelper extends Helper
 		helper.setParameters(getStandardParameters());
 		// Takes the app key as given, with no lookup of installed apps.
 		helper.makeRequest("/" + addon + "-key/license");
-		RemoteLicense remoteLicense = new RemoteLicense(helper.getResponseJsonLegacy(), false);
-		return remoteLicense;
+		return new RemoteLicense(helper.getResponseJsonLegacy(), false);
 	}
 
 	/**
